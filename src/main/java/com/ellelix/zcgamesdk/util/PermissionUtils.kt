@@ -23,9 +23,7 @@ class PermissionUtils {
     }
 
     private fun getSupportFragment(fragmentManager: FragmentManager?): PermissionFragment? {
-        // This result is not assigned, so a tagged fragment already in the manager is not reused
-        // and a new one is added.
-        findPermissionFragment(fragmentManager)
+        permissionFragment = findPermissionFragment(fragmentManager) as PermissionFragment?
         if (permissionFragment == null && fragmentManager != null) {
             permissionFragment = PermissionFragment()
             // commit() is asynchronous, so the fragment may not be added yet when need() runs

@@ -76,4 +76,17 @@ class PermissionUtilsTest {
     fun needWithoutFragmentManagerThrows() {
         PermissionUtils(null as Activity?).need(CAMERA)
     }
+
+    @Test
+    fun secondNeedReusesTheAttachedFragment() {
+        val first = PermissionUtils(activity).need(CAMERA)
+        idle()
+        request()
+        shadowOf(activity.application).grantPermissions(CAMERA)
+        val second = PermissionUtils(activity).need(CAMERA)
+        idle()
+        assertTrue(second === first)
+        assertNull(request())
+        assertEquals(1, activity.fragmentManager.fragments.count { it.tag == "PermissionUtils" })
+    }
 }

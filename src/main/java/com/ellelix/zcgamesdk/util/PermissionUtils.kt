@@ -7,6 +7,8 @@ import android.app.FragmentManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.content.ContextCompat
 
 class PermissionUtils {
@@ -56,6 +58,8 @@ class PermissionUtils {
             }
 
             if (allGranted) {
+                // The subscriber is set on the returned fragment, so the result is posted to reach it.
+                Handler(Looper.getMainLooper()).post { pf.onRequestPermissionsResult(10086, pf.permissions, IntArray(0)) }
                 return pf
             }
 

@@ -83,10 +83,17 @@ class PermissionUtilsTest {
         idle()
         request()
         shadowOf(activity.application).grantPermissions(CAMERA)
+        val results = mutableListOf<Boolean>()
         val second = PermissionUtils(activity).need(CAMERA)
+        second.subscribe(object : PermissionUtils.Subscribe {
+            override fun onResult(allGranted: Boolean) {
+                results.add(allGranted)
+            }
+        })
         idle()
         assertTrue(second === first)
         assertNull(request())
+        assertEquals(listOf(true), results)
         assertEquals(1, activity.fragmentManager.fragments.count { it.tag == "PermissionUtils" })
     }
 }

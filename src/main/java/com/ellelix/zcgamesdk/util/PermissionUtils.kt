@@ -20,7 +20,7 @@ class PermissionUtils {
         getSupportFragment(activity?.fragmentManager)
     }
 
-    constructor(fragment: android.app.Fragment?) {
+    constructor(fragment: Fragment?) {
         getSupportFragment(fragment?.childFragmentManager)
     }
 
